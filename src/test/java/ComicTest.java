@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
@@ -91,9 +90,7 @@ public class ComicTest {
         byte[] dat1 = Files.readAllBytes(new File(CLASSES, "dat1.met").toPath());
         // dat1.met: an 8-byte table, then frame 2's key and checksum; change a payload byte
         dat1[8 + 3 + 20] ^= 1;
-        FileOutputStream out = new FileOutputStream(new File(damaged, "dat1.met"));
-        out.write(dat1);
-        out.close();
+        Files.write(new File(damaged, "dat1.met").toPath(), dat1);
         start(damaged.getAbsolutePath() + File.pathSeparator + CLASSES);
         // frame 2 is loaded while frame 1 is shown, so this key ends the MIDlet
         key(Canvas.KEY_NUM5);
