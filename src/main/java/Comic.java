@@ -452,6 +452,9 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
                             lastChar = text.length();
                             eol = true;
                         }
+                    } else {
+                        // The text ends with a space, so this line runs to the end.
+                        eol = true;
                     }
 
                     if (defaultFont.stringWidth(text.substring(temp, lastChar)) > LOPHNOTE_WIDTH) {
