@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -630,9 +630,10 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
      * dat0 hold frameCount and offset.
      */
     public void loadHeader() throws Exception {
-        InputStream is = (this.getClass()).getResourceAsStream("/dat0.met");
+        DataInputStream is = new DataInputStream((this.getClass())
+                .getResourceAsStream("/dat0.met"));
         byte[] data = new byte[4];
-        is.read(data, 0, 4);
+        is.readFully(data, 0, 4);
         int sizes = (((((data[0] + 256) % 256) << 24)
                 | (((data[1] + 256) % 256) << 16)
                 | (((data[2] + 256) % 256) << 8) | ((data[3] + 256) % 256))) / 4;
@@ -643,7 +644,7 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
         starts[0] = 4 * sizes;
 
         for (int i = 1; i < sizes; i++) {
-            is.read(data, 0, 4);
+            is.readFully(data, 0, 4);
             starts[i] = (((((data[0] + 256) % 256) << 24)
                     | (((data[1] + 256) % 256) << 16)
                     | (((data[2] + 256) % 256) << 8) | ((data[3] + 256) % 256)));
@@ -657,7 +658,7 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
             // used here.
             int len = starts[chunkCounter + 1] - starts[chunkCounter];
             byte[] chunkData = new byte[len];
-            is.read(chunkData, 0, len);
+            is.readFully(chunkData, 0, len);
             // Byte 0 is the XOR key, bytes 1-2 hold the checksum (little-endian), and the payload
             // begins at byte 3.
             decrypt(chunkData, 3, chunkData.length - 3,
@@ -718,11 +719,12 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
 
         String filename = new StringBuffer().append("/dat").append(ichunk)
                 .append(".met").toString();
-        InputStream is = (this.getClass()).getResourceAsStream(filename);
+        DataInputStream is = new DataInputStream((this.getClass())
+                .getResourceAsStream(filename));
 
         int count = 0;
         byte[] data = new byte[4];
-        is.read(data, 0, 4);
+        is.readFully(data, 0, 4);
         count += 4;
         int sizes = (((((data[0] + 256) % 256) << 24)
                 | (((data[1] + 256) % 256) << 16)
@@ -732,7 +734,7 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
         starts[0] = 4 * sizes;
 
         for (int i = 1; i < sizes; i++) {
-            is.read(data, 0, 4);
+            is.readFully(data, 0, 4);
             count += 4;
             starts[i] = (((((data[0] + 256) % 256) << 24)
                     | (((data[1] + 256) % 256) << 16)
@@ -745,8 +747,8 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
         byte[] chunkData = new byte[len];
         // The offset table has already been read, so skipping relative to starts[0] puts the
         // stream at this entry.
-        is.skip(starts[start] - starts[0]);
-        is.read(chunkData, 0, len);
+        is.skipBytes(starts[start] - starts[0]);
+        is.readFully(chunkData, 0, len);
         is.close();
         decrypt(chunkData, 3, chunkData.length - 3,
                 (((chunkData[0]) + 256) % 256));
@@ -774,10 +776,11 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
 
     public void loadChunk(int chunk) throws Exception {
         String filename = "/dat" + chunk + ".met";
-        InputStream is = (this.getClass()).getResourceAsStream(filename);
+        DataInputStream is = new DataInputStream((this.getClass())
+                .getResourceAsStream(filename));
 
         byte[] data = new byte[4];
-        is.read(data, 0, 4);
+        is.readFully(data, 0, 4);
         int sizes = (((((data[0] + 256) % 256) << 24)
                 | (((data[1] + 256) % 256) << 16)
                 | (((data[2] + 256) % 256) << 8) | ((data[3] + 256) % 256))) / 4;
