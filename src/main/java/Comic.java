@@ -505,9 +505,10 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
         graphics.setColor(0x00ffffff);
 
         if (textActive) {
-            // lineIndex is raised by key releases, so it has to stay below lines.size();
-            // advanceText checks that first.
-            String line = (String) lines.elementAt(lineIndex);
+            // lineIndex is raised by key releases on another thread, so it may have passed the
+            // last line since advanceText checked it; it is read once and checked again here.
+            int index = lineIndex;
+            String line = index < lines.size() ? (String) lines.elementAt(index) : null;
             if (line != null) {
                 graphics.drawString(line, LOPHNOTE_WIDTH / 2,
                         LOPHNOTE_HEIGHT - 13, Graphics.TOP | Graphics.HCENTER);
@@ -573,6 +574,9 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
                 } catch (Exception e) {
                     this.destroyApp(true);
                 }
+                // destroyApp only signals the host, so playback itself stops when no frame came.
+                if (frame == null)
+                    return;
                 this.frame = frame;
                 // Null text becomes the "" literal. Every frame then goes through waitForText, and
                 // the reference checks treat it as having no dialog.
@@ -669,6 +673,7 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
 
             // Both sides are compared as 16-bit values because the checksum is taken modulo 65536.
             if ((short) computedCheckSum != (short) (existingCheckSum)) {
+                is.close();
                 this.destroyApp(true);
                 return;
             }
