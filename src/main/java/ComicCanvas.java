@@ -121,8 +121,9 @@ public class ComicCanvas extends Canvas implements Runnable {
             synchronized (this) {
                 try {
                     // wait(delay) ends early when keyReleased calls notifyAll. A delay of 0 waits
-                    // until notified.
-                    wait(delay);
+                    // until notified. A release before the wait has already set flags to 11.
+                    if (flags != 11)
+                        wait(delay);
                 } catch (Exception e) {
                     // do nothing, we accept this as interrupting any delay
                 }
