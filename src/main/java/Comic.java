@@ -203,10 +203,8 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
                 case 0:
                     // Bits 10-13 of the second word, such as the 0x1000 acceptor bit, are ORed
                     // with the command taken from bits 4-13 of the first word.
-                    Canvas canvas = new ComicCanvas(this, arg0 >>> 14,
-                            (arg1 & 0x00003C00) | ((arg0 >> 4) & 0x000003ff)); // create
-                    // flags
-                    result = canvas;
+                    result = new ComicCanvas(this, arg0 >>> 14,
+                            (arg1 & 0x00003C00) | ((arg0 >> 4) & 0x000003ff));
                     break;
 
                 // screen type not found
@@ -561,11 +559,9 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
         switch (state) {
         case 11:
             textActive = false;
-            int frameno = 0;
             lines = null;
             lineIndex = 0;
             Frame frame;
-            textActive = false;
 
             for (frameIndex = 0; frameIndex < frameCount; frameIndex++) {
                 frame = null;
@@ -593,7 +589,6 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
 
                 canvas.repaint();
                 canvas.serviceRepaints();
-                frameno++;
             }
 
             // The last frame's dialog must be read through before the exit state.
@@ -727,10 +722,8 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
         DataInputStream is = new DataInputStream((this.getClass())
                 .getResourceAsStream(filename));
 
-        int count = 0;
         byte[] data = new byte[4];
         is.readFully(data, 0, 4);
-        count += 4;
         int sizes = (((((data[0] + 256) % 256) << 24)
                 | (((data[1] + 256) % 256) << 16)
                 | (((data[2] + 256) % 256) << 8) | ((data[3] + 256) % 256))) / 4;
@@ -740,7 +733,6 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
 
         for (int i = 1; i < sizes; i++) {
             is.readFully(data, 0, 4);
-            count += 4;
             starts[i] = (((((data[0] + 256) % 256) << 24)
                     | (((data[1] + 256) % 256) << 16)
                     | (((data[2] + 256) % 256) << 8) | ((data[3] + 256) % 256)));
