@@ -80,7 +80,7 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
         // note that we are in an unknown state
         state = -1;
         // initialize metadata file information
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < chunkSizes.length; i++) {
             // Fills the table with -1 so loadFrame knows which files it still has to read.
             chunkSizes[i] = -1;
         }
@@ -443,9 +443,9 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
                     line = text.substring(firstChar, lastChar);
                     if (lastChar != (text.length() - 1)) {
                         temp = lastChar;
-                        // Extends the candidate line to the next space (char 32). When there are
-                        // no more spaces the line runs to the end and eol is set.
-                        lastChar = text.indexOf((char) (32), temp + 1);
+                        // Extends the candidate line to the next space. When there are no more
+                        // spaces the line runs to the end and eol is set.
+                        lastChar = text.indexOf(' ', temp + 1);
                         if (lastChar == -1) {
                             lastChar = text.length();
                             eol = true;
