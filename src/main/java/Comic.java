@@ -189,22 +189,22 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
         // search for a type of screen to create
         for (int i = 0; i < screenTable.length; i += 2) {
             // split the two 32-bit chunks of data
-            int arg0 = screenTable[i];
+            int typeWord = screenTable[i];
             // Screen 11 has 0x100B, which makes it an acceptor with no delay. Screen 12 has
             // 0x100C.
-            int arg1 = screenTable[i + 1];
+            int screenWord = screenTable[i + 1];
 
             // check to see if this is the screen we want, only the lower 10
             // bits name it
-            if (screen == (arg1 & 0x000003FF)) {
+            if (screen == (screenWord & 0x000003FF)) {
                 // see which type of screen we want, only pick off the lower
                 // nybble
-                switch (arg0 & 0x0000000F) {
+                switch (typeWord & 0x0000000F) {
                 case 0:
                     // Bits 10-13 of the second word, such as the 0x1000 acceptor bit, are ORed
                     // with the command taken from bits 4-13 of the first word.
-                    result = new ComicCanvas(this, arg0 >>> 14,
-                            (arg1 & 0x00003C00) | ((arg0 >> 4) & 0x000003ff));
+                    result = new ComicCanvas(this, typeWord >>> 14,
+                            (screenWord & 0x00003C00) | ((typeWord >> 4) & 0x000003ff));
                     break;
 
                 // screen type not found
@@ -291,10 +291,10 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
      * 
      * @param command
      *            the command information
-     * @param item
+     * @param back
      *            whether the command is of type Command.BACK
      */
-    public void handleCommand(int command, boolean item) {
+    public void handleCommand(int command, boolean back) {
         // if the command is marked, set state and enter a new screen
         if ((command & 0x400) != 0) {
             // Only the low 10 bits name the target state, so states range from 0 to 1023.
@@ -435,17 +435,17 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
             int firstChar = 0;
             int lastChar = 0;
             String line = "";
-            int temp = 0;
+            int wordStart = 0;
             boolean eol = false;
 
             while (true) {
                 if (defaultFont.stringWidth(text.substring(firstChar, lastChar)) <= LOPHNOTE_WIDTH) {
                     line = text.substring(firstChar, lastChar);
                     if (lastChar != (text.length() - 1)) {
-                        temp = lastChar;
+                        wordStart = lastChar;
                         // Extends the candidate line to the next space. When there are no more
                         // spaces the line runs to the end and eol is set.
-                        lastChar = text.indexOf(' ', temp + 1);
+                        lastChar = text.indexOf(' ', wordStart + 1);
                         if (lastChar == -1) {
                             lastChar = text.length();
                             eol = true;
@@ -455,7 +455,7 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
                         eol = true;
                     }
 
-                    if (defaultFont.stringWidth(text.substring(temp, lastChar)) > LOPHNOTE_WIDTH) {
+                    if (defaultFont.stringWidth(text.substring(wordStart, lastChar)) > LOPHNOTE_WIDTH) {
                         for (int j = firstChar; j < lastChar; j++) {
                             // A word too wide for the screen is cut wherever it passes 96 px: two
                             // characters are dropped and a hyphen is added.
@@ -479,12 +479,12 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
                         if (line.length() > 0) {
                             lines.addElement(line);
                         }
-                        line = text.substring(temp, lastChar);
+                        line = text.substring(wordStart, lastChar);
                     }
                 }
                 // With eol set, this is the final piece, and the loop below ends.
                 lines.addElement(line);
-                firstChar = temp;
+                firstChar = wordStart;
                 if (eol) {
                     break;
                 }
