@@ -404,13 +404,8 @@ public class Comic extends MIDlet implements CommandListener, Runnable {
 
         if (frame.name != null) {
             try {
-                if (frame.image == null) {
-                    graphics.drawImage(frame.image, 0, 0, Graphics.TOP
-                            | Graphics.LEFT);
-                } else {
-                    graphics.drawImage(frame.image, 0, 0, Graphics.TOP
-                            | Graphics.LEFT);
-                }
+                graphics.drawImage(frame.image, 0, 0, Graphics.TOP
+                        | Graphics.LEFT);
             } catch (Exception e) {
             }
         } else {
